@@ -26,6 +26,16 @@ public final class R {
         }
     }
 
+    public static final class id {
+        public static int fo_publish_menu = 0x7f080000;
+        public static int nav_top_bar = 0x7f080001;
+        public static int title = 0x7f080002;
+        public static int toolbar_tabs = 0x7f080003;
+
+        private id() {
+        }
+    }
+
     public static final class mipmap {
         public static int ic_launcher = 0x7f0d0000;
         public static int ic_launcher_round = 0x7f0d0001;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyretix.bili.ads.R;
 import com.cyretix.bili.ads.core.NativeHooks;
 import com.cyretix.bili.ads.core.Reflect;
 

@@ -1,0 +1,63 @@
+package org.luckypray.dexkit;
+
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MultiDexContainer;
+import org.luckypray.dexkit.query.FindClass;
+import org.luckypray.dexkit.result.ClassData;
+
+import java.io.Closeable;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for DexKit's bridge (org.luckypray:dexkit, a native library, is not served here). It
+ * reads every classes*.dex of an APK with dexlib2 and answers the queries this module makes by
+ * walking those class definitions.
+ */
+public final class DexKitBridge implements Closeable {
+    private final Map<String, ClassDef> classes;
+
+    private DexKitBridge(Map<String, ClassDef> classes) {
+        this.classes = classes;
+    }
+
+    /** Opens the APK; null when it can't be read as one. */
+    public static DexKitBridge create(String apkPath) {
+        try {
+            MultiDexContainer<?> container = DexFileFactory.loadDexContainer(new File(apkPath), Opcodes.getDefault());
+            Map<String, ClassDef> classes = new LinkedHashMap<>();
+            for (String entry : container.getDexEntryNames()) {
+                for (ClassDef def : container.getEntry(entry).getDexFile().getClasses()) {
+                    classes.putIfAbsent(ClassData.nameOf(def.getType()), def);
+                }
+            }
+            return new DexKitBridge(classes);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public List<ClassData> findClass(FindClass query) {
+        List<ClassData> result = new ArrayList<>();
+        for (ClassDef def : classes.values()) {
+            ClassData data = new ClassData(def, this);
+            if (query.matches(data)) result.add(data);
+        }
+        return result;
+    }
+
+    /** The class of that name when it is in the APK, else one known only by its name. */
+    public ClassData classOf(String name) {
+        ClassDef def = classes.get(name);
+        return def == null ? new ClassData(name) : new ClassData(def, this);
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,37 @@
+package org.luckypray.dexkit.query.matchers;
+
+import org.luckypray.dexkit.result.ClassData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for DexKit's class matcher (see DexKitBridge): every condition set must hold. */
+public final class ClassMatcher {
+    private String className;
+    private final List<ClassMatcher> interfaces = new ArrayList<>();
+
+    public static ClassMatcher create() {
+        return new ClassMatcher();
+    }
+
+    public ClassMatcher className(String name) {
+        className = name;
+        return this;
+    }
+
+    /** One of the class's own interfaces must match. */
+    public ClassMatcher addInterface(ClassMatcher matcher) {
+        interfaces.add(matcher);
+        return this;
+    }
+
+    public boolean matches(ClassData data) {
+        if (className != null && !className.equals(data.getName())) return false;
+        for (ClassMatcher wanted : interfaces) {
+            boolean found = false;
+            for (ClassData type : data.getInterfaces()) found |= wanted.matches(type);
+            if (!found) return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,53 @@
+package org.luckypray.dexkit.result;
+
+import org.jf.dexlib2.iface.ClassDef;
+import org.luckypray.dexkit.DexKitBridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for DexKit's class result (see DexKitBridge). */
+public final class ClassData {
+    private final String name;
+    private final ClassDef def;
+    private final DexKitBridge bridge;
+
+    public ClassData(ClassDef def, DexKitBridge bridge) {
+        this.name = nameOf(def.getType());
+        this.def = def;
+        this.bridge = bridge;
+    }
+
+    /** A class outside the APK (the framework's, say): only its name is known. */
+    public ClassData(String name) {
+        this.name = name;
+        this.def = null;
+        this.bridge = null;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** Directly implemented interfaces; none for a class outside the APK. */
+    public List<ClassData> getInterfaces() {
+        List<ClassData> result = new ArrayList<>();
+        if (def != null) {
+            for (String type : def.getInterfaces()) result.add(bridge.classOf(nameOf(type)));
+        }
+        return result;
+    }
+
+    /** "Lcom/a/B$C;" to "com.a.B$C"; other descriptors (arrays, primitives) stay as they are. */
+    public static String nameOf(String descriptor) {
+        if (descriptor.startsWith("L") && descriptor.endsWith(";")) {
+            return descriptor.substring(1, descriptor.length() - 1).replace('/', '.');
+        }
+        return descriptor;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
