@@ -3,9 +3,13 @@ package org.luckypray.dexkit;
 import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.MultiDexContainer;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import org.luckypray.dexkit.query.FindClass;
+import org.luckypray.dexkit.query.FindMethod;
 import org.luckypray.dexkit.result.ClassData;
+import org.luckypray.dexkit.result.MethodData;
 
 import java.io.Closeable;
 import java.io.File;
@@ -49,6 +53,31 @@ public final class DexKitBridge implements Closeable {
             if (query.matches(data)) result.add(data);
         }
         return result;
+    }
+
+    public List<MethodData> findMethod(FindMethod query) {
+        List<MethodData> result = new ArrayList<>();
+        for (Map.Entry<String, ClassDef> entry : classes.entrySet()) {
+            if (!query.searches(entry.getKey())) continue;
+            for (Method method : entry.getValue().getMethods()) {
+                MethodData data = new MethodData(method, method, this);
+                if (query.matches(data)) result.add(data);
+            }
+        }
+        return result;
+    }
+
+    /** The method a call refers to, with its code when the APK declares it. */
+    public MethodData methodOf(MethodReference ref) {
+        MethodData wanted = new MethodData(ref, null, this);
+        ClassDef owner = classes.get(wanted.getClassName());
+        if (owner != null) {
+            for (Method method : owner.getMethods()) {
+                MethodData data = new MethodData(method, method, this);
+                if (data.toString().equals(wanted.toString())) return data;
+            }
+        }
+        return wanted;
     }
 
     /** The class of that name when it is in the APK, else one known only by its name. */

@@ -38,12 +38,33 @@ public final class ClassData {
         return result;
     }
 
-    /** "Lcom/a/B$C;" to "com.a.B$C"; other descriptors (arrays, primitives) stay as they are. */
+    /** The superclass; null for java.lang.Object and for a class outside the APK. */
+    public ClassData getSuperClass() {
+        if (def == null || def.getSuperclass() == null) return null;
+        return bridge.classOf(nameOf(def.getSuperclass()));
+    }
+
+    /**
+     * A type descriptor as a Java type name: "Lcom/a/B$C;" to "com.a.B$C", "Z" to "boolean",
+     * "[I" to "int[]".
+     */
     public static String nameOf(String descriptor) {
+        if (descriptor.startsWith("[")) return nameOf(descriptor.substring(1)) + "[]";
         if (descriptor.startsWith("L") && descriptor.endsWith(";")) {
             return descriptor.substring(1, descriptor.length() - 1).replace('/', '.');
         }
-        return descriptor;
+        switch (descriptor) {
+            case "V": return "void";
+            case "Z": return "boolean";
+            case "B": return "byte";
+            case "S": return "short";
+            case "C": return "char";
+            case "I": return "int";
+            case "J": return "long";
+            case "F": return "float";
+            case "D": return "double";
+            default: return descriptor;
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.List;
 /** Stand-in for DexKit's class matcher (see DexKitBridge): every condition set must hold. */
 public final class ClassMatcher {
     private String className;
+    private ClassMatcher superClass;
     private final List<ClassMatcher> interfaces = new ArrayList<>();
 
     public static ClassMatcher create() {
@@ -19,6 +20,12 @@ public final class ClassMatcher {
         return this;
     }
 
+    /** The direct superclass must have that name. */
+    public ClassMatcher superClass(String name) {
+        superClass = create().className(name);
+        return this;
+    }
+
     /** One of the class's own interfaces must match. */
     public ClassMatcher addInterface(ClassMatcher matcher) {
         interfaces.add(matcher);
@@ -26,7 +33,9 @@ public final class ClassMatcher {
     }
 
     public boolean matches(ClassData data) {
+        if (data == null) return false;
         if (className != null && !className.equals(data.getName())) return false;
+        if (superClass != null && !superClass.matches(data.getSuperClass())) return false;
         for (ClassMatcher wanted : interfaces) {
             boolean found = false;
             for (ClassData type : data.getInterfaces()) found |= wanted.matches(type);
