@@ -68,8 +68,6 @@ public class FollowingPageTest {
     @Before
     public void start() throws Exception {
         HostProcess.start("tv.danmaku.bili");
-        // in the host the Application.attach hook points the config at the new Application
-        FollowingFilterConfig.init(RuntimeEnvironment.getApplication());
         getDynamicList = DynAllReply.class.getDeclaredMethod("getDynamicList");
         onCreateView = ExhibitionFragment.class.getDeclaredMethod("onCreateView",
                 LayoutInflater.class, ViewGroup.class, Bundle.class);

@@ -1,6 +1,7 @@
 package com.cyretix.bili.ads;
 
 import com.cyretix.bili.ads.core.Host;
+import com.cyretix.bili.ads.settings.FollowingFilterConfig;
 import com.cyretix.bili.ads.ui.FbaPrefs;
 import com.cyretix.bili.ads.ui.FbaRuntime;
 
@@ -35,6 +36,7 @@ public final class HostProcess {
         clear(FbaRuntime.class, "application");
         clear(Host.class, "application");
         clear(FbaPrefs.class, "context");
+        clear(FollowingFilterConfig.class, "appContext");
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
