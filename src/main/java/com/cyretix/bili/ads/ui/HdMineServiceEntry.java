@@ -47,6 +47,10 @@ public final class HdMineServiceEntry {
     private static final Set<Class<?>> BIND_HOOKED =
             Collections.newSetFromMap(new WeakHashMap<>());
 
+    /** 菜单本身的 adapter（不含行里嵌套列表的 adapter），只有它们在绑定时补注入。 */
+    private static final Set<Object> MENU_ADAPTERS =
+            Collections.newSetFromMap(new WeakHashMap<>());
+
     /** 已经挂过 onClick 的行 holder 类。 */
     private static final Set<Class<?>> CLICK_HOOKED =
             Collections.newSetFromMap(new WeakHashMap<>());
@@ -196,6 +200,7 @@ public final class HdMineServiceEntry {
                 return;
             }
             // 挂上 onBindViewHolder，之后重新绑定时也能补注入并挂行点击。
+            MENU_ADAPTERS.add(adapter);
             hookBind(adapter);
             // ensure returns true when our item was already present, so this also succeeds on
             // every later retry. The once-flag keeps the mark and the log to one time per process.
@@ -260,11 +265,11 @@ public final class HdMineServiceEntry {
                         Object self = chain.getThisObject();
                         try {
                             long now = System.currentTimeMillis();
-                            // This throttle is global, not per adapter. With several nested
-                            // adapters binding in one burst, only the first within 400ms gets a
-                            // re-check. ensure runs before proceed so the row binds from data that
-                            // already includes our item.
-                            if (now - lastEnsureAt >= 400) {
+                            // This throttle is global, not per adapter. Nested row adapters get
+                            // no re-check: their flat list is one group's rows, where ensure would
+                            // add a second entry. ensure runs before proceed so the row binds from
+                            // data that already includes our item.
+                            if (MENU_ADAPTERS.contains(self) && now - lastEnsureAt >= 400) {
                                 lastEnsureAt = now;
                                 // rebind is false because notifying the adapter from inside its
                                 // own bind would trigger another bind pass.
