@@ -1,3 +1,4 @@
+// LSPosed framework stand-in: loads the module and runs hooked calls as the runtime would.
 package stubs.framework;
 
 import android.content.pm.ApplicationInfo;

@@ -1,3 +1,4 @@
+// DexKit stand-in (org.luckypray:dexkit is not served here): reads the APK's dex with dexlib2.
 package org.luckypray.dexkit;
 
 import org.jf.dexlib2.DexFileFactory;

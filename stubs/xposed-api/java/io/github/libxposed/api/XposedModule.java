@@ -1,3 +1,4 @@
+// libxposed API stand-in (io.github.libxposed:api is not served here): only the members called.
 package io.github.libxposed.api;
 
 import java.lang.reflect.Executable;

@@ -1,3 +1,4 @@
+// DexKit stand-in (org.luckypray:dexkit is not served here): reads the APK's dex with dexlib2.
 package org.luckypray.dexkit.query.matchers;
 
 import org.luckypray.dexkit.result.MethodData;
