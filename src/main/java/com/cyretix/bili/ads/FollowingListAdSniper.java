@@ -148,7 +148,7 @@ public final class FollowingListAdSniper {
         }
     }
 
-    private static Object filterList(Object list) {
+    private static Object filterList(Object list) throws Throwable {
         if (list == null || Boolean.TRUE.equals(FILTERING.get())) return list;
         FILTERING.set(true);
         try {
@@ -207,10 +207,11 @@ public final class FollowingListAdSniper {
             // When nothing was removed, the original list object is returned, and that identity
             // lets callers skip rebuilding.
             if (removed > 0) {
-                Object builder = Reflect.tryCallMethod(list, "toBuilder");
-                Reflect.tryCallMethod(builder, "clearList");
-                Reflect.tryCallMethod(builder, "addAllList", kept);
-                result = Reflect.tryCallMethod(builder, "build");
+                // A failing builder call throws, and the hooks then keep the unfiltered result.
+                Object builder = Reflect.callMethod(list, "toBuilder");
+                Reflect.callMethod(builder, "clearList");
+                Reflect.callMethod(builder, "addAllList", kept);
+                result = Reflect.callMethod(builder, "build");
                 Log.d(TAG, "[FILTER] before=" + items.size() + " removed=" + removed + " after=" + kept.size());
             } else {
                 result = list;

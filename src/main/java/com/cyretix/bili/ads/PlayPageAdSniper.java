@@ -90,7 +90,12 @@ public final class PlayPageAdSniper {
                 if (bridge == null) {
                     continue;
                 }
-                count += hookUnderPlayer(loader, bridge);
+                // A build without the under-player interfaces still gets the relate hook.
+                try {
+                    count += hookUnderPlayer(loader, bridge);
+                } catch (Throwable t) {
+                    FbaLog.e("[PLAY] Gripper 特征匹配失败: " + source, t);
+                }
                 count += hookRelate(loader, bridge);
                 if (count > 0) {
                     break;

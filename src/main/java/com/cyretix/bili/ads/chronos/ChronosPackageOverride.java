@@ -302,13 +302,18 @@ public final class ChronosPackageOverride {
                     try {
                         rememberDecline(request.context);
                         MAIN.post(() -> {
+                            // A dying activity takes the dialog with it without running the
+                            // dismiss listener, so the flag is cleared here.
                             if (alive(activity)) dialog.dismiss();
+                            else dialogShowing = false;
                         });
                     } catch (Throwable e) {
                         MAIN.post(() -> {
                             if (alive(activity)) {
                                 setButtonsEnabled(dialog, true);
                                 result(activity, "未能保存选择", e.toString());
+                            } else {
+                                dialogShowing = false;
                             }
                         });
                     }
@@ -332,6 +337,8 @@ public final class ChronosPackageOverride {
                                                 : "已备份并启用内置包",
                                         "请退出当前视频并重新打开；若仍沿用旧引擎，请彻底重启 B站。\n"
                                                 + "出现问题可在【关注页左上角设置 → 弹幕引擎 / 恢复原版】回退。");
+                            } else {
+                                dialogShowing = false;
                             }
                         });
                     } catch (Throwable e) {
@@ -341,6 +348,8 @@ public final class ChronosPackageOverride {
                                 setButtonsEnabled(dialog, true);
                                 dialog.setCancelable(true);
                                 result(activity, "操作失败，未切换加载来源", e.toString());
+                            } else {
+                                dialogShowing = false;
                             }
                         });
                     }
@@ -351,7 +360,8 @@ public final class ChronosPackageOverride {
         // next onResume retries it.
         try {
             dialog.show();
-            // Cleared again by the dismiss listener, so only one prompt dialog is open at a time.
+            // Cleared again by the dismiss listener, or when the activity dies first, so only one
+            // prompt dialog is open at a time.
             dialogShowing = true;
             if (request.recovery) recoveryPrompted = true;
             else prompted = true;

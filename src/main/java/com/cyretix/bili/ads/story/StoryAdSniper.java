@@ -305,7 +305,9 @@ public final class StoryAdSniper {
             handler.removeCallbacks(this);
             StoryGesture.setListener(() -> {
                 if (!running) return;
-                handler.postDelayed(this::scanNow, 150L);
+                handler.postDelayed(() -> {
+                    if (running) scanNow();
+                }, 150L);
             });
             handler.postDelayed(this, 600L);
         }

@@ -272,7 +272,8 @@ public final class HdMineServiceEntry {
                             if (MENU_ADAPTERS.contains(self) && now - lastEnsureAt >= 400) {
                                 lastEnsureAt = now;
                                 // rebind is false because notifying the adapter from inside its
-                                // own bind would trigger another bind pass.
+                                // own bind would trigger another bind pass; ensure posts the
+                                // notify for a row it adds to a flat list.
                                 ensure(self, false);
                             }
                         } catch (Throwable t) {
@@ -513,7 +514,10 @@ public final class HdMineServiceEntry {
         return sb.toString();
     }
 
-    /** 把设置项写进分组列表或平铺列表；rebind 时通知刷新。已存在或写入成功返回 true。 */
+    /**
+     * 把设置项写进分组列表或平铺列表；rebind 时通知刷新，绑定中写入平铺列表时延后通知。
+     * 已存在或写入成功返回 true。
+     */
     private static boolean ensure(Object adapter, boolean rebind) {
         if (adapter == null) {
             return false;
@@ -563,6 +567,13 @@ public final class HdMineServiceEntry {
             FbaLog.i("[HD] 设置项写入平铺列表");
             if (rebind) {
                 Reflect.tryCallMethod(adapter, "notifyDataSetChanged");
+            } else {
+                // Inside a bind the adapter can't be notified, so the new row is announced once
+                // the pass is over.
+                Handler handler = FbaRuntime.handler();
+                if (handler != null) {
+                    handler.post(() -> Reflect.tryCallMethod(adapter, "notifyDataSetChanged"));
+                }
             }
             return true;
         }

@@ -245,13 +245,12 @@ public final class MineServiceEntry {
                         // route the custom uri itself.
                         return null;
                     }
-                    return chain.proceed();
                 } catch (Throwable th) {
                     FbaLog.e("mine entry click hook failed", th);
                     // If our check throws, the original click still runs, so host rows keep
                     // working.
-                    return chain.proceed();
                 }
+                return chain.proceed();
             });
             FbaLog.i("mine holder click hooked: " + holderClass.getName() + "." + onClick.getName());
         } catch (Throwable th) {
