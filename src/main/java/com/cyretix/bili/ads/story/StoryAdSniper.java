@@ -77,7 +77,7 @@ public final class StoryAdSniper {
 
     /** Polls the top activity so the feature only runs while the story page is shown. */
     private static void startWatchdog() {
-        final android.os.Handler handler = FbaRuntime.handler();
+        final Handler handler = FbaRuntime.handler();
         if (handler == null) {
             FbaLog.w("story: watchdog disabled (no main looper)");
             return;

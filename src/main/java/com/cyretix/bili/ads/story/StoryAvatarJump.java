@@ -69,10 +69,10 @@ final class StoryAvatarJump {
                 if (binding == null || !FbaPrefs.storyAvatarJump()) return chain.proceed();
                 // The down point is stored on the shared binding so the matching up event can be
                 // judged as a tap rather than a drag.
-                if (event.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     binding.downX = event.getRawX();
                     binding.downY = event.getRawY();
-                } else if (event.getActionMasked() == android.view.MotionEvent.ACTION_UP
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP
                         && Math.abs(event.getRawX() - binding.downX) < 30f
                         && Math.abs(event.getRawY() - binding.downY) < 30f) {
                     // A tap means the up event is within 30 px of the down point on both axes.

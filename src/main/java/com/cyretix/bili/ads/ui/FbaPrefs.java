@@ -2,6 +2,7 @@ package com.cyretix.bili.ads.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.Log;
 
@@ -203,8 +204,8 @@ public final class FbaPrefs {
         // This reads the system-wide configuration, not the host app's own resources. The result
         // follows the device's night mode even if the app forces its own theme.
         int mode = Resources.getSystem().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
-        return mode == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK;
+        return mode == Configuration.UI_MODE_NIGHT_YES;
     }
 
     // 屏蔽与界面开关

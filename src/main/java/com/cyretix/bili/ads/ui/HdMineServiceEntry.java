@@ -105,7 +105,7 @@ public final class HdMineServiceEntry {
     }
 
     private static void probeContentLater(Object fragment, long delay) {
-        android.os.Handler h = FbaRuntime.handler();
+        Handler h = FbaRuntime.handler();
         if (h == null) {
             return;
         }
@@ -159,7 +159,7 @@ public final class HdMineServiceEntry {
 
     private static void schedule(Object fragment) {
         inject(fragment);
-        android.os.Handler handler = FbaRuntime.handler();
+        Handler handler = FbaRuntime.handler();
         if (handler == null) {
             return;
         }

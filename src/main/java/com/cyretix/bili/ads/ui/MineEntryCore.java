@@ -50,7 +50,7 @@ final class MineEntryCore {
     static List<Object> listOf(Object adapter, String itemClassName) {
         // Instance List fields are tried before no-arg methods. The first list whose element 0 is
         // the item class wins. An empty list never matches here.
-        for (java.lang.reflect.Field field : allFields(adapter.getClass())) {
+        for (Field field : allFields(adapter.getClass())) {
             if (Modifier.isStatic(field.getModifiers())
                     || !List.class.isAssignableFrom(field.getType())) {
                 continue;
@@ -58,7 +58,7 @@ final class MineEntryCore {
             List<Object> list = asItemList(read(field, adapter), itemClassName);
             if (list != null) return list;
         }
-        for (java.lang.reflect.Method method : allMethods(adapter.getClass())) {
+        for (Method method : allMethods(adapter.getClass())) {
             // Only a declared return type of exactly List qualifies. Any method that throws yields
             // null and is skipped.
             if (Modifier.isStatic(method.getModifiers()) || method.getParameterTypes().length != 0
@@ -80,7 +80,7 @@ final class MineEntryCore {
     /** adapter 里首元素按类名命中的 List 字段；没有则返回第一个空 List 字段，都没有返回 null。 */
     static List<Object> itemsOf(Object adapter, String itemClassName) {
         List<Object> firstListField = null;
-        for (java.lang.reflect.Field field : allFields(adapter.getClass())) {
+        for (Field field : allFields(adapter.getClass())) {
             if (Modifier.isStatic(field.getModifiers()) || !List.class.isAssignableFrom(field.getType())) continue;
             Object value = read(field, adapter);
             if (!(value instanceof List)) continue;
@@ -95,7 +95,7 @@ final class MineEntryCore {
 
     /** item 的标题：首个非空的实例 String 字段，没有则返回空串。 */
     static String titleOf(Object item) {
-        for (java.lang.reflect.Field field : allFields(item.getClass())) {
+        for (Field field : allFields(item.getClass())) {
             if (Modifier.isStatic(field.getModifiers()) || field.getType() != String.class) continue;
             Object value = read(field, item);
             // A null String field is skipped, so the search moves on to the next field. Field
@@ -142,8 +142,8 @@ final class MineEntryCore {
         return false;
     }
 
-    static List<java.lang.reflect.Field> allFields(Class<?> cls) {
-        ArrayList<java.lang.reflect.Field> all = new ArrayList<>();
+    static List<Field> allFields(Class<?> cls) {
+        ArrayList<Field> all = new ArrayList<>();
         // Stops before Object and includes private fields of superclasses. A name declared at
         // several levels appears once per level, subclass first.
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
@@ -152,15 +152,15 @@ final class MineEntryCore {
         return all;
     }
 
-    static List<java.lang.reflect.Method> allMethods(Class<?> cls) {
-        ArrayList<java.lang.reflect.Method> all = new ArrayList<>();
+    static List<Method> allMethods(Class<?> cls) {
+        ArrayList<Method> all = new ArrayList<>();
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
             Collections.addAll(all, c.getDeclaredMethods());
         }
         return all;
     }
 
-    static Object read(java.lang.reflect.Field field, Object target) {
+    static Object read(Field field, Object target) {
         try {
             field.setAccessible(true);
             return field.get(target);
@@ -169,7 +169,7 @@ final class MineEntryCore {
         }
     }
 
-    static Object call(java.lang.reflect.Method method, Object target) {
+    static Object call(Method method, Object target) {
         try {
             method.setAccessible(true);
             return method.invoke(target);
@@ -180,7 +180,7 @@ final class MineEntryCore {
 
     static Object field(Object target, String name) {
         if (target == null) return null;
-        for (java.lang.reflect.Field field : allFields(target.getClass())) {
+        for (Field field : allFields(target.getClass())) {
             // Only the first field with this name (the most-derived one) is read. A shadowed field
             // in a superclass is never read.
             if (field.getName().equals(name)) return read(field, target);
@@ -194,7 +194,7 @@ final class MineEntryCore {
     }
 
     static void setField(Object target, String name, Object value) {
-        for (java.lang.reflect.Field field : allFields(target.getClass())) {
+        for (Field field : allFields(target.getClass())) {
             if (!field.getName().equals(name)) continue;
             try {
                 field.setAccessible(true);

@@ -189,14 +189,14 @@ public final class StoryShareMark {
             chip.setElevation(dp(activity, 8));
             chip.setOnClickListener(v -> {
                 String mark = StoryDebug.mark(activity, "share");
-                android.widget.Toast.makeText(activity, "\u5df2\u6807\u8bb0\u5f53\u524d\u6761\u76ee\uff0c\u5df2\u5199\u5165\u65e5\u5fd7", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "\u5df2\u6807\u8bb0\u5f53\u524d\u6761\u76ee\uff0c\u5df2\u5199\u5165\u65e5\u5fd7", Toast.LENGTH_SHORT).show();
                 chip.setText("\u5df2\u6807\u8bb0 \u2713");
                 chip.postDelayed(() -> chip.setText("\u6807\u8bb0\u5e7f\u544a"), 1500);
                 FbaLog.i("manual mark from share sheet: " + mark);
             });
             chip.setOnLongClickListener(v -> {
                 copy(activity, StoryDebug.snapshot(activity));
-                android.widget.Toast.makeText(activity, "\u8bca\u65ad\u4fe1\u606f\u5df2\u590d\u5236", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "\u8bca\u65ad\u4fe1\u606f\u5df2\u590d\u5236", Toast.LENGTH_SHORT).show();
                 return true;
             });
             host.addView(chip, layoutParams(activity));
@@ -226,7 +226,7 @@ public final class StoryShareMark {
 
     // Re-parents the chip onto the current top window for a limited number of ticks.
     private static void keepOnTop(final Activity activity, final View chip) {
-        android.os.Handler h = FbaRuntime.handler();
+        Handler h = FbaRuntime.handler();
         if (h == null) return;
         final int[] ticks = {0};
         final Runnable[] loop = new Runnable[1];
