@@ -48,14 +48,14 @@ public final class FollowingListAdSniper {
         // already exists. The attach hook itself is installed only once.
         initContext();
         try {
-            Class<?> class_ = Reflect.findClass("com.bapis.bilibili.app.dynamic.v2.DynAllReply", loader);
+            Class<?> replyClass = Reflect.findClass(PREFIX + "DynAllReply", loader);
             synchronized (INSTALLED) {
-                if (!INSTALLED.add(class_)) return;
+                if (!INSTALLED.add(replyClass)) return;
             }
             try {
                 NativeHooks.hook(
                         "FollowingListAdSniper.getDynamicList",
-                        NativeHooks.method(class_, "getDynamicList"),
+                        NativeHooks.method(replyClass, "getDynamicList"),
                         chain -> {
                             Object result;
                             try {
@@ -84,8 +84,8 @@ public final class FollowingListAdSniper {
             int hooked = 0;
             // Hooks every static parseFrom overload that returns the reply class itself. Overloads
             // returning another type are skipped, because their result cannot be rebuilt here.
-            for (Method method : class_.getDeclaredMethods()) {
-                if (!method.getName().equals("parseFrom") || !Modifier.isStatic(method.getModifiers()) || method.getReturnType() != class_) {
+            for (Method method : replyClass.getDeclaredMethods()) {
+                if (!method.getName().equals("parseFrom") || !Modifier.isStatic(method.getModifiers()) || method.getReturnType() != replyClass) {
                     continue;
                 }
                 NativeHooks.hook(

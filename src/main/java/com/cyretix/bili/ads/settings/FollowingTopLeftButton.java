@@ -166,12 +166,12 @@ public final class FollowingTopLeftButton {
    * Margins are only ever raised, never lowered, so repeated calls keep the largest reservation.
    * The same value on both sides keeps the view centred.
    */
-  private static void reserveSpace(View view, int right) {
+  private static void reserveSpace(View view, int margin) {
     ViewGroup.LayoutParams raw = view.getLayoutParams();
     if (!(raw instanceof ViewGroup.MarginLayoutParams)) return;
     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) raw;
-    params.setMarginStart(Math.max(params.getMarginStart(), right));
-    params.setMarginEnd(Math.max(params.getMarginEnd(), right));
+    params.setMarginStart(Math.max(params.getMarginStart(), margin));
+    params.setMarginEnd(Math.max(params.getMarginEnd(), margin));
     // constrainedWidth makes a wrap_content view honour its constraints and margins. Without it, a
     // long tab strip could overlap the button.
     try { Reflect.setBooleanField(params, "constrainedWidth", true); }

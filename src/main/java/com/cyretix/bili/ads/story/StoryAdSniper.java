@@ -44,7 +44,7 @@ public final class StoryAdSniper {
     private static volatile boolean ready;
     private static volatile WeakReference<ViewGroup> lastRecycler = new WeakReference<>(null);
     private static Class<?> storyActivity;
-    private static volatile Host current;
+    private static volatile Session current;
     static volatile ClassLoader hostLoader;
 
     private StoryAdSniper() {
@@ -108,8 +108,8 @@ public final class StoryAdSniper {
     }
 
     public static Activity currentActivity() {
-        Host host = current;
-        return host == null ? null : host.activity;
+        Session session = current;
+        return session == null ? null : session.activity;
     }
 
     static ViewGroup currentRecycler() {
@@ -254,28 +254,28 @@ public final class StoryAdSniper {
     }
 
     private static synchronized void attach(Activity activity) {
-        Host host = current;
-        if (host != null && host.activity == activity) {
-            host.start();
+        Session session = current;
+        if (session != null && session.activity == activity) {
+            session.start();
             return;
         }
         detach(null);
         StoryAdFilter.install(hostLoader);
-        current = new Host(activity);
+        current = new Session(activity);
         current.start();
         FbaLog.i("story session start: " + activity.getClass().getName());
     }
 
     private static synchronized void detach(Activity activity) {
-        Host host = current;
-        if (host == null) return;
-        if (activity != null && host.activity != activity) return;
-        host.stop();
-        StoryAdFilter.forget(host.activity);
+        Session session = current;
+        if (session == null) return;
+        if (activity != null && session.activity != activity) return;
+        session.stop();
+        StoryAdFilter.forget(session.activity);
         current = null;
     }
 
-    private static final class Host implements Runnable {
+    private static final class Session implements Runnable {
 
         final Activity activity;
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -295,7 +295,7 @@ public final class StoryAdSniper {
         String lastDiag;
         static final long PRUNE_WINDOW_MS = 20_000L;
 
-        Host(Activity activity) {
+        Session(Activity activity) {
             this.activity = activity;
         }
 

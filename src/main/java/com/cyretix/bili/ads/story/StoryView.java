@@ -507,8 +507,8 @@ final class StoryView {
      * else the adapter position.
      */
     static String identityOf(Object item, int position) {
-        Object cid = fieldValue(fieldValue(item, "adInfo"), "feedCreativeId");
-        String creative = cid == null ? null : String.valueOf(cid);
+        Object creativeId = fieldValue(fieldValue(item, "adInfo"), "feedCreativeId");
+        String creative = creativeId == null ? null : String.valueOf(creativeId);
         // "0" and "null" are treated as unset creative ids. The "c", "a" and "p" prefixes keep the
         // three id kinds from colliding, so for example creative 12 gives "c12" and aid 12 gives
         // "a12".

@@ -183,8 +183,8 @@ public final class FbaPrefs {
         return getBoolean(KEY_BRAND_SPLASH_BLOCK, false);
     }
 
-    public static void setBrandSplashBlock(boolean mute) {
-        putBoolean(KEY_BRAND_SPLASH_BLOCK, mute);
+    public static void setBrandSplashBlock(boolean enabled) {
+        putBoolean(KEY_BRAND_SPLASH_BLOCK, enabled);
     }
 
     // 启动提示

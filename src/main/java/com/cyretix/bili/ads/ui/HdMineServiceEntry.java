@@ -420,9 +420,9 @@ public final class HdMineServiceEntry {
                 }
                 try {
                     method.setAccessible(true);
-                    Object value2 = method.invoke(value);
-                    if (value2 instanceof List && isGroupList((List<?>) value2)) {
-                        return (List<Object>) value2;
+                    Object returned = method.invoke(value);
+                    if (returned instanceof List && isGroupList((List<?>) returned)) {
+                        return (List<Object>) returned;
                     }
                 } catch (Throwable ignored) {
                 }
