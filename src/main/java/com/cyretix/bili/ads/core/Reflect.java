@@ -344,9 +344,6 @@ public final class Reflect {
     }
 
     private static Object convertValue(@NonNull Class<?> paramType, @NonNull Object value) {
-        if (paramType.isPrimitive() && boxedType(paramType).isInstance(value)) {
-            return value;
-        }
         return value;
     }
 
@@ -391,8 +388,5 @@ public final class Reflect {
 
     public static boolean isAssignableFrom(@NonNull Class<?> type, @Nullable Object value) {
         return type.isInstance(value);
-    }
-
-    private static void neverCalledForArrayApi() {
     }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * PROBE — diagnostic dump for HDMineBanner. It walks the fragment's view tree
+ * Diagnostic dump for the HD mine page. It walks the fragment's view tree
  * and dumps each recycler's adapter, its fields and the item lists it holds.
  * Pure observation: it never alters anything (no reordering, no submitList).
  * The point is to capture, from one run:
